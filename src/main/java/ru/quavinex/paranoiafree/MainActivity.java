@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
         // watcher flag is not among them.
         Intent intent = new Intent(this, BaseAppWidget.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int[] ids = {R.xml.base_widget_info};
+        int[] ids = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, BaseAppWidget.class));
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         intent.putExtra("AccessLevel", AccessLevel);
         intent.putExtra("isMicLocked", isMicBlocked);
@@ -647,6 +647,11 @@ public class MainActivity extends AppCompatActivity {
 
                         // Cancelling skips the settings dialog that a finished tour opens.
                         @Override
+                        public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
+
+                        }
+
+                        @Override
                         public void onSequenceCanceled(TapTarget lastTarget) {
 
                         }
@@ -668,6 +673,11 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onSequenceFinish() {
                             showAlertUpdateSettingsDialog();
+                        }
+
+                        @Override
+                        public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
+
                         }
 
                         @Override

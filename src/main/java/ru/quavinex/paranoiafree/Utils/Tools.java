@@ -25,8 +25,8 @@ public class Tools {
     public static final String SETTINGS_LEVEL_NOTIFICATION = "notifyParanoia";
     public static final String SETTINGS_LEVEL_TOAST = "toastParanoia";
     public static final String SETTINGS_NOTIFY = "notifyIsEnabled";
-    public static final String SETTINGS_SOUND = "notifyVibration";
-    public static final String SETTINGS_VIBRO = "notifySound";
+    public static final String SETTINGS_SOUND = "notifySound";
+    public static final String SETTINGS_VIBRO = "notifyVibration";
     public static final String SETTINGS_NOTIFY_ICON = "notifyisonhide";
     public static final String SETTINGS_MIC_IN_MONITORING = "mic_in_monitoring";
     public static final String SETTINGS_WIFI_ON = "wifi_automaticaly_on";
