@@ -30,9 +30,9 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
             // One of the two services is always started on boot. The branches below may stop it or
             // start it again.
             if (sp.getBoolean("isMicWatcherEnabled",false)) {
-                context.startService(new Intent(context, WatcherService.class));
-            } else {
                 context.startService(new Intent(context, MonitoringService.class));
+            } else {
+                context.startService(new Intent(context, WatcherService.class));
             }
 
             // State 3 stops both services again, undoing the start above.
@@ -43,9 +43,9 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                     //снимаем блокировку с камеры
                     mDPM.setCameraDisabled(mAdminName, false);
                 }
-                //Останавливаем сервис мониторинга
-                IntentManager.stopWatcherService(context);
                 //Останавливаем сервис блокировки
+                IntentManager.stopWatcherService(context);
+                //Останавливаем сервис мониторинга
                 IntentManager.stopMonitoringService(context);
 
             }else{
@@ -63,11 +63,11 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                 }
 
                 if (sp.getBoolean("isMicWatcherEnabled",false)) {
-                    context.startService(new Intent(context, WatcherService.class));
-                } else {//Если включена только блокировка - запускаем мониторинг
+                    context.startService(new Intent(context, MonitoringService.class));
+                } else {//Если включена только блокировка - запускаем блокировку
                     if(sp.getBoolean("isMicLocked",false))  {
-                        //запускаем сервис мониторинга
-                        context.startService(new Intent(context, MonitoringService.class));
+                        //запускаем сервис блокировки
+                        context.startService(new Intent(context, WatcherService.class));
 
                     }
                 }
