@@ -177,6 +177,13 @@ public class MainActivityTest {
         assertTrue(sp.getBoolean("isMicWatcherEnabled", false));
         assertFalse(sp.getBoolean("isMicLocked", true));
         assertEquals(R.drawable.button_mic_watch_xml, createdFrom(activity.findViewById(R.id.micButton)));
+
+        activity.findViewById(R.id.switchButton).performClick();
+        assertFalse(sp.getBoolean("isMicWatcherEnabled", true));
+        startedServices();
+        activity.findViewById(R.id.micSwitcher).performClick();
+        assertTrue(sp.getBoolean("isMicWatcherEnabled", false));
+        assertTrue(startedServices().contains(MonitoringService.class.getName()));
     }
 
     @Test
