@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.quavinex.paranoiafree.Blockers.MicAvailable;
@@ -69,23 +68,7 @@ public class BackgroundTest {
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
     }
 
-    private List<String> startedServices() {
-        List<String> names = new ArrayList<>();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            names.add(started.getComponent().getClassName());
-        }
-        return names;
-    }
 
-    private List<String> stoppedServices() {
-        List<String> names = new ArrayList<>();
-        Intent stopped;
-        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
-            names.add(stopped.getComponent().getClassName());
-        }
-        return names;
-    }
 
     @Test
     public void micLockServiceHoldsAndMutesMicUntilStopped() {
@@ -161,7 +144,7 @@ public class BackgroundTest {
         sp.edit().putBoolean("isMicLocked", true).putBoolean("isCamLocked", true).commit();
         ServiceController<ClickNotificationWidgetService> service =
                 Robolectric.buildService(ClickNotificationWidgetService.class).create().startCommand(0, 1);
-        assertTrue(startedServices().containsAll(List.of(WatcherService.class.getName(), WatcherSMS.class.getName())));
+        assertTrue(StartedServices.started(app).containsAll(List.of(WatcherService.class.getName(), WatcherSMS.class.getName())));
         assertTrue(dpm.getCameraDisabled(null));
         assertNotNull(shadowOf(nm).getNotification(0));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -181,7 +164,7 @@ public class BackgroundTest {
         sp.edit().putBoolean("isMicLocked", true).putBoolean("isCamLocked", true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper();
-        assertTrue(startedServices().contains(WatcherService.class.getName()));
+        assertTrue(StartedServices.started(app).contains(WatcherService.class.getName()));
         assertTrue(dpm.getCameraDisabled(null));
     }
 
@@ -191,14 +174,14 @@ public class BackgroundTest {
         sp.edit().putBoolean("isMicWatcherEnabled", true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper();
-        List<String> started = startedServices();
+        List<String> started = StartedServices.started(app);
         assertTrue(started.contains(MonitoringService.class.getName()));
         assertFalse(started.contains(WatcherService.class.getName()));
 
         sp.edit().putBoolean("isMicWatcherEnabled", false).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper();
-        assertTrue(stoppedServices().containsAll(List.of(WatcherService.class.getName(), MonitoringService.class.getName())));
+        assertTrue(StartedServices.stopped(app).containsAll(List.of(WatcherService.class.getName(), MonitoringService.class.getName())));
         assertFalse(dpm.getCameraDisabled(null));
     }
 
@@ -219,12 +202,12 @@ public class BackgroundTest {
     public void unlockStartsMonitoringOnlyWithWatcherOn() {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT).setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper();
-        assertFalse(startedServices().contains(MonitoringService.class.getName()));
+        assertFalse(StartedServices.started(app).contains(MonitoringService.class.getName()));
 
         sp.edit().putBoolean("isMicWatcherEnabled", true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT).setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper();
-        assertTrue(startedServices().contains(MonitoringService.class.getName()));
+        assertTrue(StartedServices.started(app).contains(MonitoringService.class.getName()));
     }
 
     @Test

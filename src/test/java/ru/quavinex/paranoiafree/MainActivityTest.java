@@ -93,14 +93,6 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private java.util.List<String> startedServices() {
-        java.util.List<String> names = new java.util.ArrayList<>();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            names.add(started.getComponent().getClassName());
-        }
-        return names;
-    }
 
     private int backgroundColor(MainActivity activity) {
         return ((ColorDrawable) activity.findViewById(R.id.background).getBackground()).getColor();
@@ -155,7 +147,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.safe_mode), ((TextView) activity.findViewById(R.id.titleText)).getText().toString());
         assertEquals(app.getColor(R.color.colorSavedMode), backgroundColor(activity));
         assertEquals(R.drawable.button_sms_safe_xml, createdFrom(activity.findViewById(R.id.smsButton)));
-        assertTrue(startedServices().contains(WatcherService.class.getName()));
+        assertTrue(StartedServices.started(app).contains(WatcherService.class.getName()));
 
         activity.findViewById(R.id.switchButton).performClick();
         assertEquals(3, sp.getInt("AccessLevel", -1));
@@ -180,10 +172,10 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.switchButton).performClick();
         assertFalse(sp.getBoolean("isMicWatcherEnabled", true));
-        startedServices();
+        StartedServices.started(app);
         activity.findViewById(R.id.micSwitcher).performClick();
         assertTrue(sp.getBoolean("isMicWatcherEnabled", false));
-        assertTrue(startedServices().contains(MonitoringService.class.getName()));
+        assertTrue(StartedServices.started(app).contains(MonitoringService.class.getName()));
     }
 
     @Test
@@ -202,7 +194,7 @@ public class MainActivityTest {
         assertTrue(sp.getBoolean("isMicWatcherEnabled", false));
         assertFalse(sp.getBoolean("isMicLocked", true));
         assertEquals(R.drawable.button_mic_watch_xml, createdFrom(activity.findViewById(R.id.micButton)));
-        assertTrue(startedServices().contains(MonitoringService.class.getName()));
+        assertTrue(StartedServices.started(app).contains(MonitoringService.class.getName()));
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -24,8 +23,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import ru.quavinex.paranoiafree.Services.ClickNotificationWidgetService;
 import ru.quavinex.paranoiafree.Widgets.BaseAppWidget;
@@ -76,14 +73,6 @@ public class WidgetTest {
         return ((ColorDrawable) widgets.getViewFor(widgetId).findViewById(R.id.widgetBackground).getBackground()).getColor();
     }
 
-    private List<String> startedServices() {
-        List<String> names = new ArrayList<>();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            names.add(started.getComponent().getClassName());
-        }
-        return names;
-    }
 
     @Test
     public void shieldButtonLocksAllAndRedraws() {
@@ -94,7 +83,7 @@ public class WidgetTest {
         assertTrue(sp.getBoolean("isCamLocked", false));
         assertEquals(R.drawable.button_safe_lock_xml, icon(R.id.shieldButton));
         assertEquals(app.getColor(R.color.colorSavedMode), background());
-        assertTrue(startedServices().contains(ClickNotificationWidgetService.class.getName()));
+        assertTrue(StartedServices.started(app).contains(ClickNotificationWidgetService.class.getName()));
 
         click(R.id.shieldButton);
         assertEquals(3, sp.getInt("AccessLevel", -1));
@@ -138,7 +127,7 @@ public class WidgetTest {
     public void enabledAndDisabledStartAndStopWidgetService() {
         BaseAppWidget provider = new BaseAppWidget();
         provider.onEnabled(app);
-        assertTrue(startedServices().contains(ClickNotificationWidgetService.class.getName()));
+        assertTrue(StartedServices.started(app).contains(ClickNotificationWidgetService.class.getName()));
         provider.onDisabled(app);
         assertEquals(ClickNotificationWidgetService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
