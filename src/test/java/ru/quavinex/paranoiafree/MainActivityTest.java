@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
+import com.skyfishjy.library.RippleBackground;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,8 +149,11 @@ public class MainActivityTest {
         assertEquals(app.getColor(R.color.colorSavedMode), backgroundColor(activity));
         assertEquals(R.drawable.button_sms_safe_xml, createdFrom(activity.findViewById(R.id.smsButton)));
         assertTrue(StartedServices.started(app).contains(WatcherService.class.getName()));
+        RippleBackground ripple = activity.findViewById(R.id.rippleBackground);
+        assertTrue(ripple.isRippleAnimationRunning());
 
         activity.findViewById(R.id.switchButton).performClick();
+        assertFalse(ripple.isRippleAnimationRunning());
         assertEquals(3, sp.getInt("AccessLevel", -1));
         assertFalse(sp.getBoolean("isMicLocked", true));
         assertFalse(sp.getBoolean("isSmsLocked", true));

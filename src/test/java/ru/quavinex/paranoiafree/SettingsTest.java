@@ -90,6 +90,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void whitelistPromptOpensPicker() {
+        NotificationTools.showApplicationNotification(app, "com.example.chat");
+        Notification prompt = shadowOf(nm).getNotification(999);
+        assertEquals(WhitelistAppActivity.class.getName(),
+                shadowOf(prompt.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void toastSettingHidesToasts() {
         NotificationTools.showToast(app, "shown");
         assertEquals("shown", ShadowToast.getTextOfLatestToast());
