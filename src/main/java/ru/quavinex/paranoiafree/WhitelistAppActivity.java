@@ -74,17 +74,19 @@ public class WhitelistAppActivity extends AppCompatActivity {
             public void handleMessage(Message msg) {
                 progressDialog.dismiss();
                 super.handleMessage(msg);
+                installedApps = (List<App>) msg.obj;
                 fillApplicationListView();
 
             }
         };
 
-        // start from an empty list so that repeated resumes do not duplicate entries
-        installedApps = new ArrayList<>();
+        // Each scan fills a list of its own, so a scan still running from an earlier resume never
+        // adds to this one and repeated resumes do not duplicate entries.
+        final List<App> scanned = new ArrayList<>();
 
         // Loading labels and icons for every package is slow, so it runs off the UI thread.
-        // installedApps is only read after the handler message arrives, so the UI never reads a
-        // half-built list.
+        // The list becomes installedApps only when the handler message brings it, so the UI never
+        // reads a half-built list.
         new Thread() {
             @Override
             public void run() {
@@ -102,17 +104,17 @@ public class WhitelistAppActivity extends AppCompatActivity {
                             boolean inList = db.checkAppAccess(app.packageName);
                             a.setInList(inList);
                             if ((app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1) {
-                                installedApps.add(a);
+                                scanned.add(a);
                             } else if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
-                                installedApps.add(a);
+                                scanned.add(a);
                             } else {
-                                installedApps.add(a);
+                                scanned.add(a);
                             }
                         }
                     }
                 }
-                // Tells the UI thread that installedApps is complete.
-                handler.sendEmptyMessage(0);
+                // Hands the complete list to the UI thread.
+                handler.obtainMessage(0, scanned).sendToTarget();
             }
         }.start();
     }

@@ -10,7 +10,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -24,11 +28,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ru.quavinex.paranoiafree.Blockers.MicAvailable;
+import ru.quavinex.paranoiafree.Blockers.MicBlocker;
 import ru.quavinex.paranoiafree.Receivers.AdminReceiver;
 import ru.quavinex.paranoiafree.Receivers.UnlockReceiver;
 import ru.quavinex.paranoiafree.Runnable.Mute;
@@ -68,13 +75,26 @@ public class BackgroundTest {
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
     }
 
+    private int ticks;
+
+    /** Counts the foreground packages that the services' polling passes to the main screen. */
+    private void countTicks() {
+        MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
+        MainActivity.instance.handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                ticks++;
+            }
+        };
+    }
 
 
     @Test
     public void micLockServiceHoldsAndMutesMicUntilStopped() {
         sp.edit().putBoolean("isMicLocked", true).putInt("AccessLevel", 4).commit();
         ServiceController<WatcherService> service = Robolectric.buildService(WatcherService.class).create().startCommand(0, 1);
-        assertNotNull(shadowOf(nm).getNotification(0));
+        assertNotNull(shadowOf(nm).getNotification(1));
+        assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
         assertTrue(audio.isMicrophoneMute());
 
         service.destroy();
@@ -82,18 +102,74 @@ public class BackgroundTest {
     }
 
     @Test
-    public void micLockServiceLetsWhitelistedAppUseMic() {
+    public void servicesStartedForWhitelistedAppNeitherPollNorHoldMic() {
+        countTicks();
         sp.edit().putBoolean("isMicLocked", true).putBoolean("in_whitelist", true).commit();
         ServiceController<WatcherService> service = Robolectric.buildService(WatcherService.class).create().startCommand(0, 1);
         assertFalse(audio.isMicrophoneMute());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertEquals(app.getString(R.string.unsafe_mode), shadowOf(shadowOf(nm).getNotification(1)).getContentText().toString());
         service.destroy();
+
+        sp.edit().putBoolean("isMicWatcherEnabled", true).commit();
+        ServiceController<MonitoringService> monitoring = Robolectric.buildService(MonitoringService.class).create().startCommand(0, 1);
+        assertTrue(shadowOf(monitoring.get()).isForegroundStopped());
+        assertEquals(0, ticks);
+        monitoring.destroy();
+    }
+
+    @Test
+    public void repeatedStartsKeepOnePollingChain() {
+        countTicks();
+        ServiceController<WatcherService> watcher = Robolectric.buildService(WatcherService.class).create().startCommand(0, 1).startCommand(0, 2);
+        ticks = 0;
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(1, ticks);
+        watcher.destroy();
+
+        ServiceController<MonitoringService> monitoring = Robolectric.buildService(MonitoringService.class).create().startCommand(0, 1).startCommand(0, 2);
+        ticks = 0;
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        assertEquals(1, ticks);
+        monitoring.destroy();
+    }
+
+    /** The microphone held by another app: the recorder cannot start, so it cannot be stopped either. */
+    @Implements(MediaRecorder.class)
+    public static class BusyRecorder extends ShadowMediaRecorder {
+        static int released;
+
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException();
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new IllegalStateException();
+        }
+
+        @Implementation
+        protected void release() {
+            released++;
+            super.release();
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyRecorder.class)
+    public void micLockReleasesRecorderThatCannotStart() throws InterruptedException {
+        BusyRecorder.released = 0;
+        assertEquals(1, MicBlocker.getInstance().block(app));
+        assertEquals(1, BusyRecorder.released);
     }
 
     @Test
     public void watcherServicePostsStatusNotification() {
         sp.edit().putBoolean("isMicWatcherEnabled", true).putBoolean("notifyIsEnabled", true).putInt("AccessLevel", 2).commit();
         ServiceController<MonitoringService> service = Robolectric.buildService(MonitoringService.class).create().startCommand(0, 1);
-        assertEquals(app.getString(R.string.safe_mode), shadowOf(shadowOf(nm).getNotification(0)).getContentText().toString());
+        assertEquals(app.getString(R.string.safe_mode), shadowOf(shadowOf(nm).getNotification(1)).getContentText().toString());
+        assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
         assertNull(shadowOf(nm).getNotification(777));
         service.destroy();
     }
@@ -146,7 +222,7 @@ public class BackgroundTest {
                 Robolectric.buildService(ClickNotificationWidgetService.class).create().startCommand(0, 1);
         assertTrue(StartedServices.started(app).containsAll(List.of(WatcherService.class.getName(), WatcherSMS.class.getName())));
         assertTrue(dpm.getCameraDisabled(null));
-        assertNotNull(shadowOf(nm).getNotification(0));
+        assertNotNull(shadowOf(nm).getNotification(1));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.quavinex.paranoiafree.Services.WatcherService;
 import ru.quavinex.paranoiafree.Utils.NotificationTools;
 
 import static org.junit.Assert.assertEquals;
@@ -66,11 +67,13 @@ public class SettingsTest {
     @Test
     public void statusIconSettingShowsOrRemovesStatusNotification() {
         NotificationTools.showNotification(app, 1, null, null);
-        assertNotNull(shadowOf(nm).getNotification(0));
+        assertNotNull(shadowOf(nm).getNotification(1));
 
         sp.edit().putBoolean("notifyisonhide", false).commit();
         NotificationTools.showNotification(app, 1, null, null);
-        assertNull(shadowOf(nm).getNotification(0));
+        assertNull(shadowOf(nm).getNotification(1));
+        Robolectric.buildService(WatcherService.class).create().startCommand(0, 1).destroy();
+        assertNull(shadowOf(nm).getNotification(1));
     }
 
     @Test

@@ -38,6 +38,7 @@ import ru.quavinex.paranoiafree.Services.WindowChangeDetectingService;
 import ru.quavinex.paranoiafree.Utils.DatabaseHelper;
 import ru.quavinex.paranoiafree.Utils.FloatingActionButton;
 import ru.quavinex.paranoiafree.Utils.InstalledApps;
+import ru.quavinex.paranoiafree.Utils.Tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -206,6 +207,14 @@ public class WhitelistTest {
         foreground(activity, CHAT);
         assertFalse(sp.getBoolean("in_whitelist", false));
         assertEquals(CHAT, sp.getString("lastActivePackage", ""));
+    }
+
+    @Test
+    public void enteringWhitelistedAppWithoutAdminPausesProtection() {
+        db.insertApp(new App("", null, CHAT, false));
+        sp.edit().putBoolean("isSmsLocked", true).putInt("AccessLevel", 4).commit();
+        assertTrue(Tools.changeStateByForegroundTask(app, CHAT));
+        assertTrue(sp.getBoolean("in_whitelist", false));
     }
 
     @Test

@@ -46,12 +46,16 @@ public class MicBlocker {
         if (recorder != null) {
             try {
                 recorder.stop();
+            } catch (Exception e) {
+                // A recorder that never started cannot be stopped; it is still reset and released.
+            }
+            try {
                 recorder.reset();
                 recorder.release();
-                recorder = null;
             } catch (Exception e) {
 
             }
+            recorder = null;
         }
     }
 

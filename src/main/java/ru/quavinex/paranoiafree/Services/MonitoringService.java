@@ -96,8 +96,8 @@ public class MonitoringService extends Service{
 
         Notification n;
         int state = sp.getInt("AccessLevel", defState);
-        // Built before the whitelist branch, so startForeground below always uses this
-        // notification.
+        // Built before the whitelist branch. startForeground below uses it under the status
+        // notification's ID; it is null while the status icon is hidden.
         n = NotificationTools.getNotification(this,state, null, null);
         if(!sp.getBoolean("in_whitelist",false)) {
             //если приложение не в исключениях - ставим мониторинг
@@ -106,8 +106,9 @@ public class MonitoringService extends Service{
             stopForeground(true);
             //Убираем мониторинг
             NotificationTools.showNotification(this,3,null,null);
+            return;
         }
-        startForeground(0, n);
+        if (n != null) startForeground(1, n);
         startMonitoring();
     }
 
@@ -175,6 +176,8 @@ public class MonitoringService extends Service{
     }
 
     private void startMonitoring() {
+        // Removing the pending post first keeps a single repeating chain after the immediate run.
+        mHandler.removeCallbacks(mWatcher);
         mWatcher.run();
     }
 
@@ -239,6 +242,7 @@ public class MonitoringService extends Service{
                         AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO, audioFormat, bufferSize);
 
                         if (recorder.getState() == AudioRecord.STATE_INITIALIZED) return recorder;
+                        recorder.release();
                     }
                 } catch (Exception e) {
                 }

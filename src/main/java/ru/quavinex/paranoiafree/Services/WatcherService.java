@@ -92,10 +92,12 @@ public class WatcherService extends Service {
         } else {
             stopForeground(true);
             NotificationTools.showNotification(this, 3, null, null);
+            return;
         }
         NotificationTools.showNotification(this, sp.getInt("AccessLevel", defState), null, null);
-        startForeground(0, n);
-        startWatcher();
+        // n is null while the status icon is hidden.
+        if (n != null) startForeground(1, n);
+        restartWatcher();
     }
 
     private String getActivePackages() {

@@ -70,6 +70,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             res = 0;
         }
 
+        mCursor.close();
         db.close();
         return res;
     }
@@ -113,6 +114,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 while (mCursor.moveToNext());
             }
 
+        mCursor.close();
         db.close();
 
         return res;
@@ -139,6 +141,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 while (mCursor.moveToNext());
             }
 
+        mCursor.close();
         db.close();
 
         return res;
@@ -162,6 +165,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 res = true;
             }
         }
+        mCursor.close();
         db.close();
 
         return res;

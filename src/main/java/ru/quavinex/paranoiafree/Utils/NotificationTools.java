@@ -20,9 +20,9 @@ import ru.quavinex.paranoiafree.R;
 import ru.quavinex.paranoiafree.WhitelistAppActivity;
 
 /**
- * Builds the app's notifications under fixed IDs: the status notification is 0, the alert is 777
- * and the application prompt is 999. Posting again under the same ID replaces the one already
- * shown.
+ * Builds the app's notifications under fixed IDs: the status notification is 1 (the one the
+ * services run in the foreground with), the alert is 777 and the application prompt is 999.
+ * Posting again under the same ID replaces the one already shown.
  */
 public class NotificationTools {
 
@@ -36,7 +36,7 @@ public class NotificationTools {
 
     /**
      * Posts only when getNotification returns one. When the icon setting is off, getNotification
-     * has already cancelled ID 0 and returned null.
+     * has already cancelled ID 1 and returned null.
      */
     public static void showNotification(Context context, int type, String title, String description) {
 
@@ -44,12 +44,12 @@ public class NotificationTools {
         if (n != null) {
             NotificationManager notificationManager2 =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager2.notify(0, n);
+            notificationManager2.notify(1, n);
         }
     }
 
     /**
-     * Returns null and cancels notification 0 when SETTINGS_NOTIFY_ICON is false. A null title or
+     * Returns null and cancels notification 1 when SETTINGS_NOTIFY_ICON is false. A null title or
      * description falls back to a string resource.
      */
     public static Notification getNotification(Context context, int type, String title, String description) {
@@ -114,7 +114,7 @@ public class NotificationTools {
 
             result = notification.build();
         } else {
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
         }
         return result;
     }
@@ -129,8 +129,8 @@ public class NotificationTools {
 
         mBuilder.setSmallIcon(R.drawable.ic_stat_action_help);
 
-        Intent intent = new Intent(context, WhitelistAppActivity.class);
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(context, WhitelistAppActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         String nText = "Приложения нет в списке разрешенных. Разрешить однократно или добавить к исключениям?";
 

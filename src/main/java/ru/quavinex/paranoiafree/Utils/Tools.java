@@ -144,8 +144,10 @@ public class Tools {
                     if (dbAccess) {
                         sp.edit().putBoolean(Tools.IN_WHITELIST, true).commit();
                         // Entering a whitelisted app unblocks the camera at once, before
-                        // refreshServices runs.
-                        mDPM.setCameraDisabled(mAdminName, false);
+                        // refreshServices runs; only an active admin may set the camera policy.
+                        if (mDPM.isAdminActive(mAdminName)) {
+                            mDPM.setCameraDisabled(mAdminName, false);
+                        }
                     } else {
                         sp.edit().putBoolean(Tools.IN_WHITELIST, false).commit();
                     }
