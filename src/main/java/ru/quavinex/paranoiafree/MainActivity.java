@@ -359,18 +359,18 @@ public class MainActivity extends AppCompatActivity {
         Boolean IsInWhiteList = sp.getBoolean("in_whitelist", false);
 
         if(IsInWhiteList) {
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 rippleBackground.stopRippleAnimation();
             }
         }
         else{
             if(AccessLevel == 3){
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     rippleBackground.stopRippleAnimation();
                 }
             }
             else {
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     rippleBackground.startRippleAnimation();
                 }
             }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 
+import ru.quavinex.paranoiafree.Utils.Tools;
+
 /**
  * Holds the microphone by keeping a MediaRecorder running to /dev/null, and also mutes it through
  * AudioManager. One shared instance.
@@ -61,7 +63,7 @@ public class MicBlocker {
 
     //блокировка mic
     public synchronized int block(final Context context) throws InterruptedException {
-        if (allreadyBlocked) return 10;
+        if (allreadyBlocked) return Tools.RESULT_SUCCESS;
 
         recorder = new MediaRecorder();
 
@@ -74,7 +76,7 @@ public class MicBlocker {
             //неизвестное устройство? падаем
             unblock(context);
             allreadyBlocked = false;
-            return 0;
+            return Tools.RESULT_ERROR;
         }
 
         try {
@@ -87,15 +89,15 @@ public class MicBlocker {
         } catch (IllegalStateException exception) {
             //cannot read error
             unblock(context);
-            return 1;
+            return Tools.RESULT_WARNING;
         } catch (Exception e) {
             try {
                 unblock(context);
             } finally {
-                return 1;
+                return Tools.RESULT_WARNING;
             }
         }
         allreadyBlocked = true;
-        return 10;
+        return Tools.RESULT_SUCCESS;
     }
 }

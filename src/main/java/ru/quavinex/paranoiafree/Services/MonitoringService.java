@@ -28,6 +28,7 @@ import ru.quavinex.paranoiafree.MainActivity;
 import ru.quavinex.paranoiafree.R;
 import ru.quavinex.paranoiafree.Receivers.AdminReceiver;
 import ru.quavinex.paranoiafree.Utils.NotificationTools;
+import ru.quavinex.paranoiafree.Utils.Tools;
 
 /**
  * Foreground service. Every 7 seconds it passes the foreground package to the main screen. With
@@ -128,7 +129,7 @@ public class MonitoringService extends Service{
                     if(!sp.getBoolean("in_whitelist",false)) {//в соответствии с иконкой - если в списке исключений - не оповещаем
                         Context ctx = getApplicationContext();
                         if (!validateMicAvailability()) {
-                            NotificationTools.showAlertNotification(ctx,1, ctx.getResources().getString(R.string.app_name),ctx.getResources().getString(R.string.warning_mic_monitoring_message));
+                            NotificationTools.showAlertNotification(ctx, Tools.EVENT_MIC, ctx.getResources().getString(R.string.app_name),ctx.getResources().getString(R.string.warning_mic_monitoring_message));
                         }
                     }
                 }

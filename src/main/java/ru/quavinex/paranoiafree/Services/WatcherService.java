@@ -28,6 +28,7 @@ import ru.quavinex.paranoiafree.MainActivity;
 import ru.quavinex.paranoiafree.R;
 import ru.quavinex.paranoiafree.Receivers.AdminReceiver;
 import ru.quavinex.paranoiafree.Utils.NotificationTools;
+import ru.quavinex.paranoiafree.Utils.Tools;
 
 /**
  * Foreground service that polls every _INTERVAL ms (2000). Each tick it finds the foreground
@@ -104,7 +105,7 @@ public class WatcherService extends Service {
         String currentApp = "";
         DevicePolicyManager systemService = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         ComponentName componentName = new ComponentName(getApplicationContext(), AdminReceiver.class);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsageStatsManager usm = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
             // Only apps used within the last 2000 ms are considered. If none were used, the result
@@ -196,7 +197,7 @@ public class WatcherService extends Service {
                     if (packageName.equals("Unknown application") && sp.getInt("AccessLevel", 3) != 3) {
                         message = getResources().getString(R.string.alert_warning_with_restart);
                     }
-                    NotificationTools.showAlertNotification(this, 1, getResources().getString(R.string.app_name) + ": " + packageName, message);
+                    NotificationTools.showAlertNotification(this, Tools.EVENT_MIC, getResources().getString(R.string.app_name) + ": " + packageName, message);
                 }
             }
         }
@@ -230,8 +231,8 @@ public class WatcherService extends Service {
             try {
                 activePackage = getActivePackages();
                 responseWatcher(activePackage);
-                // 1000 is neither 0 nor 1, so no follow-up runs when block throws
-                // InterruptedException.
+                // 1000 is neither RESULT_ERROR nor RESULT_WARNING, so no follow-up runs when block
+                // throws InterruptedException.
                 res = 1000;
                 if (sp.getBoolean("isMicLocked", false) && !sp.getBoolean("in_whitelist", false)) {
                     try {
@@ -239,10 +240,10 @@ public class WatcherService extends Service {
                     } catch (InterruptedException e) {
                         callNotify(activePackage);
                     }
-                    if (res == 1) {
+                    if (res == Tools.RESULT_WARNING) {
                         callNotify("Unknown application");
                     }
-                    if (res == 0) {
+                    if (res == Tools.RESULT_ERROR) {
                         callViolation();
                     }
                 } else {

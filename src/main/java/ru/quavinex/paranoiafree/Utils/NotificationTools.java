@@ -174,7 +174,7 @@ public class NotificationTools {
             // A failure is only printed, and the alert is still posted.
             if (sp.getBoolean(Tools.SETTINGS_SOUND, false)) {
                 try {
-                    Uri notification = Uri.parse("android.resource://ru.quavinex.paranoiafree/2131165184");
+                    Uri notification = Uri.parse("android.resource://ru.quavinex.paranoiafree/" + R.raw.alert);
                     Ringtone r = RingtoneManager.getRingtone(context, notification);
                     r.play();
                 } catch(Exception e) {

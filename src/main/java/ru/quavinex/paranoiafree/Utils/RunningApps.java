@@ -24,7 +24,7 @@ public class RunningApps {
      */
     public String getRunningPackage() {
         String res = "Unknown";
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 res = mActivityManager.getRunningAppProcesses().get(0).processName;
             } catch (Exception e) {

@@ -241,7 +241,7 @@ public static Boolean checkDeviceAdministration(Context mContext, SharedPreferen
     Boolean res = false;
     try {
 
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             if (!mDPM.isAdminActive(mAdminName)) {
                 res = true;
                 sp.edit().putBoolean(Tools.CAM_LOCKED, false).commit();
@@ -250,7 +250,7 @@ public static Boolean checkDeviceAdministration(Context mContext, SharedPreferen
         } else {
             AppOpsManager appOps = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
             int mode = 0;
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mode = appOps.checkOpNoThrow("android:get_usage_stats",
                         android.os.Process.myUid(), mContext.getPackageName());
             }
@@ -322,7 +322,7 @@ public static Boolean checkDeviceAdministration(Context mContext, SharedPreferen
     public static Boolean
     checkMarshMallowPermissionsMic(Context context) {
         // False only on API 23 and later when RECORD_AUDIO is not granted.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!hasPermissions(context, Manifest.permission.RECORD_AUDIO)) {
                 return false;
             }
@@ -337,7 +337,7 @@ public static Boolean checkDeviceAdministration(Context mContext, SharedPreferen
      */
     public static boolean hasPermissions(Context context, @NonNull String... permissions) {
         // Below API 23 this always returns true. An empty permission list also returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
