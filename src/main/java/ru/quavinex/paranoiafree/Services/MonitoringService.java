@@ -170,7 +170,7 @@ public class MonitoringService extends Service{
             }
         } else {//Android below Lollipop
             // Before Lollipop, takes the top activity of the first running task.
-            currentApp = ((ActivityManager.RunningTaskInfo) ((ActivityManager) getBaseContext().getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getPackageName();
+            currentApp = ((ActivityManager) getBaseContext().getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getPackageName();
         }
 
         return currentApp;

@@ -62,10 +62,8 @@ public class WindowChangeDetectingService extends AccessibilityService {
     }
 
     private ActivityInfo tryGetActivity(ComponentName componentName) {
-        ActivityInfo activityInfo = null;
         try {
-            activityInfo = getPackageManager().getActivityInfo(componentName, 0);
-            return activityInfo;
+            return getPackageManager().getActivityInfo(componentName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

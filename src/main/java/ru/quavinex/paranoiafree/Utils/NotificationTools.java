@@ -42,9 +42,9 @@ public class NotificationTools {
 
         Notification n = getNotification(context, type, title, description);
         if (n != null) {
-            NotificationManager notificationManager2 =
+            NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager2.notify(1, n);
+            notificationManager.notify(1, n);
         }
     }
 
@@ -192,9 +192,9 @@ public class NotificationTools {
             alert.setContentTitle(title);
             alert.setContentText(description);
 
-            NotificationManager notificationManager2 =
+            NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager2.notify(777, alert.build());
+            notificationManager.notify(777, alert.build());
         }
     }
 
@@ -258,7 +258,6 @@ public class NotificationTools {
      */
     private static int getRandomInt() {
         Random rnd = new Random();
-        int m = rnd.nextInt(8999) + 1000;
-        return m;
+        return rnd.nextInt(8999) + 1000;
     }
 }

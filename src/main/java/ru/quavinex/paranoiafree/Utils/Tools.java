@@ -113,15 +113,14 @@ public class Tools {
      */
     public static boolean changeStateByForegroundTask(Context context, String packageName){
         boolean result = false;
-        Context mContext = context;
-        final DevicePolicyManager mDPM = (DevicePolicyManager) mContext
+        final DevicePolicyManager mDPM = (DevicePolicyManager) context
                 .getSystemService(Context.DEVICE_POLICY_SERVICE);
-        final ComponentName mAdminName = new ComponentName(mContext, AdminReceiver.class);
+        final ComponentName mAdminName = new ComponentName(context, AdminReceiver.class);
 
         // This app's own package and an empty name are ignored and never stored as
         // lastActivePackage.
         if (!packageName.equals("ru.quavinex.paranoiafree") && !packageName.equals("")) {
-            DatabaseHelper db = new DatabaseHelper(mContext);
+            DatabaseHelper db = new DatabaseHelper(context);
             SharedPreferences sp = context.getSharedPreferences(Tools.TAG, Context.MODE_PRIVATE);
             List<String> allowedPackages = db.getAppStringArray();
             String lastActivePackage = sp.getString("lastActivePackage", "");
@@ -151,17 +150,15 @@ public class Tools {
                     } else {
                         sp.edit().putBoolean(Tools.IN_WHITELIST, false).commit();
                     }
-                    Boolean dbA = dbAccess;
-                    Boolean dbAP = dbAccessPrev;
 
                     // Entering a whitelisted app takes priority. The second toast appears only
                     // when leaving one for a non-whitelisted app.
-                    if (dbA) {
-                        NotificationTools.showToast(mContext, mContext.getResources().getString(R.string.whitelist_paranoia_disabled));
-                    } else if (dbAP) {
-                        NotificationTools.showToast(mContext, mContext.getResources().getString(R.string.whitelist_paranoia_enabled));
+                    if (dbAccess) {
+                        NotificationTools.showToast(context, context.getResources().getString(R.string.whitelist_paranoia_disabled));
+                    } else if (dbAccessPrev) {
+                        NotificationTools.showToast(context, context.getResources().getString(R.string.whitelist_paranoia_enabled));
                     }
-                    refreshServices(mContext, sp, mDPM);
+                    refreshServices(context, sp, mDPM);
                     result = true;
                 }
             }
