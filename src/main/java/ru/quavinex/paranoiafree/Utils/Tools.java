@@ -143,8 +143,8 @@ public class Tools {
                     if (dbAccess) {
                         sp.edit().putBoolean(Tools.IN_WHITELIST, true).commit();
                         // Entering a whitelisted app unblocks the camera at once, before
-                        // refreshServices runs; only an active admin may set the camera policy.
-                        if (mDPM.isAdminActive(mAdminName)) {
+                        // refreshServices runs; the same admin check as there guards the call.
+                        if (!checkDeviceAdministration(context, sp, mDPM)) {
                             mDPM.setCameraDisabled(mAdminName, false);
                         }
                     } else {
